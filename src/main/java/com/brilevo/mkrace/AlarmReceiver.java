@@ -42,8 +42,8 @@ public class AlarmReceiver extends BroadcastReceiver{
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.FLAG_AUTO_CANCEL)
                 .setContentIntent(resultPendingIntent)
+                .setAutoCancel(true)
                 .build();
-        mBuilder.setAutoCancel(true);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context. NOTIFICATION_SERVICE);
