@@ -34,7 +34,8 @@ public class MkraceTest {
     /** Starts mkrace as the launcher does, through the manifest's MAIN/LAUNCHER entry. */
     private mkrace launch(String avatarId) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(mkrace.class, intent.putExtra("AVATAR_ID", avatarId)).setup().get();
+        if (avatarId != null) intent.putExtra("AVATAR_ID", avatarId);
+        return Robolectric.buildActivity(mkrace.class, intent).setup().get();
     }
 
     private String tokenSent(mkrace activity) {
