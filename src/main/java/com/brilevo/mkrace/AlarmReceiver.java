@@ -19,6 +19,7 @@ public class AlarmReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) {
 
         Intent resultIntent = new Intent(context, mkrace.class);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The parent stack is added so that Back from the opened activity follows its declared
         // parents.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -44,7 +45,6 @@ public class AlarmReceiver extends BroadcastReceiver{
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true)
                 .build();
-        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context. NOTIFICATION_SERVICE);
         // The fixed id means each new notification replaces the one already shown.
