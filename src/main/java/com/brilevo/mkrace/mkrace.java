@@ -61,7 +61,7 @@ public class mkrace extends UnityPlayerActivity
             if(accounts[0]!=null)
             {
                 // With notifyAuthFailure set, the system may ask the user for credentials itself,
-                // and the result then holds no token.
+                // and the result then holds no token, which the callback reports as NO_TOKEN.
                 am.getAuthToken(accounts[0], ARG_AUTH_TOKEN_TYPE, null, true, getTokenKinderMagic, null);
             }
             else
@@ -85,7 +85,7 @@ public class mkrace extends UnityPlayerActivity
 
             try {
                 Bundle bnd = amf.getResult();
-                TOKEN_ID = bnd.getString(AccountManager.KEY_AUTHTOKEN);
+                TOKEN_ID = bnd.getString(AccountManager.KEY_AUTHTOKEN, NO_TOKEN);
                 String accountName     = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
                 String accountPassword = bnd.getString(AccountManager.KEY_ACCOUNTS);
                 Log.d(TAG, "getTokenKinderMagic . . . \n " + accountName + " :: " + accountPassword);

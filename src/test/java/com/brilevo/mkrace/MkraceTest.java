@@ -96,6 +96,13 @@ public class MkraceTest {
     }
 
     @Test
+    public void aRequestThatMustPromptTheUserSendsNoFoundToken() {
+        shadowOf(AccountManager.get(app)).addAuthenticator(mkrace.ACCOUNT_TYPE);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("kid", mkrace.ACCOUNT_TYPE));
+        assertEquals("Game.OnToken(NO_FOUND_TOKEN)", tokenSent(launch(null)));
+    }
+
+    @Test
     public void companionAppOpensThroughItsActionElseTheMarketElseTheWeb() {
         mkrace activity = launch(null);
         shadowOf(app).checkActivities(true);
