@@ -172,5 +172,10 @@ public class MkraceTest {
 
         activity._ANDROIDstartApplication("com.missing.game");
         assertEquals("market://details?id=com.missing.game", started().getDataString());
+
+        shadowOf(app).checkActivities(true);
+        resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.missing.game")), "browser");
+        activity._ANDROIDstartApplication("com.missing.game");
+        assertEquals("https://play.google.com/store/apps/details?id=com.missing.game", started().getDataString());
     }
 }
