@@ -111,8 +111,7 @@ public class mkrace extends UnityPlayerActivity
     public void _ANDROIDAcountManagerOpenFerreroApp()
     {
         final String appPackageName_tab = "com.brilevo.magickinder.tablet";
-        Intent intent;
-        intent = new Intent("com.brilevo.magickinder.OPEN_MK_APP");
+        Intent intent = new Intent("com.brilevo.magickinder.OPEN_MK_APP");
         PackageManager pm = getPackageManager();
         List<ResolveInfo> ris = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean isIntentSafe = ris.size() > 0;
@@ -120,11 +119,10 @@ public class mkrace extends UnityPlayerActivity
             startActivity(intent);
         }else
         {
-            String strpckg = appPackageName_tab;
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + strpckg)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName_tab)));
             } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + strpckg)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName_tab)));
             }
         }
 
@@ -147,15 +145,12 @@ public class mkrace extends UnityPlayerActivity
     public void _ANDROIDAddLocalNotification(String tittle,String mensaje ,int secondsFromNow,int _ID)
     {
         Log.d(TAG,"public void _ANDROIDAddLocalNotification"+_ID+"  "+tittle+"  "+mensaje);
-        AlarmManager mAlarmManager = null;
-        mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        Intent mNotificationReceiverIntent = null;
-        mNotificationReceiverIntent = new Intent(this,AlarmReceiver.class);
+        Intent mNotificationReceiverIntent = new Intent(this,AlarmReceiver.class);
         mNotificationReceiverIntent.putExtra("title", tittle);
         mNotificationReceiverIntent.putExtra("message", mensaje);
-        PendingIntent mAlarmSender = null;
-        mAlarmSender = PendingIntent.getBroadcast(this, _ID, mNotificationReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, _ID, mNotificationReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, secondsFromNow);
         mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), mAlarmSender);
@@ -165,8 +160,7 @@ public class mkrace extends UnityPlayerActivity
     {
         Log.d(TAG,"public void _ANDROIDDeleteNotifications "+_ID);
 
-        AlarmManager am = null;
-        am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // PendingIntent matching ignores extras, so this intent without title or message still
         // finds the alarm set with _ID.
         Intent intent = new Intent(this, AlarmReceiver.class);
