@@ -81,15 +81,13 @@ public class mkrace extends UnityPlayerActivity
      */
     AccountManagerCallback<Bundle> getTokenKinderMagic = new AccountManagerCallback<Bundle>() {
         public void run(AccountManagerFuture<Bundle> amf) {
-            String TOKEN_ID;
-
             try {
                 Bundle bnd = amf.getResult();
-                TOKEN_ID = bnd.getString(AccountManager.KEY_AUTHTOKEN, NO_TOKEN);
+                String token = bnd.getString(AccountManager.KEY_AUTHTOKEN, NO_TOKEN);
                 String accountName     = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
                 String accountPassword = bnd.getString(AccountManager.KEY_ACCOUNTS);
                 Log.d(TAG, "getTokenKinderMagic . . . \n " + accountName + " :: " + accountPassword);
-                UnityPlayer.UnitySendMessage(sms_game_object, sms_method_token, TOKEN_ID);
+                UnityPlayer.UnitySendMessage(sms_game_object, sms_method_token, token);
                 Log.d(TAG," :: :: :: :: ");
             }
             catch (Exception e)
