@@ -140,13 +140,13 @@ public class mkrace extends UnityPlayerActivity
      * device. _ID is the request code, so reusing it replaces the earlier alarm and its extras.
      * The receiver still posts under NOTIFICATION_ID.
      */
-    public void _ANDROIDAddLocalNotification(String tittle,String mensaje ,int secondsFromNow,int _ID)
+    public void _ANDROIDAddLocalNotification(String title,String mensaje ,int secondsFromNow,int _ID)
     {
-        Log.d(TAG,"public void _ANDROIDAddLocalNotification"+_ID+"  "+tittle+"  "+mensaje);
+        Log.d(TAG,"public void _ANDROIDAddLocalNotification"+_ID+"  "+title+"  "+mensaje);
         AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         Intent mNotificationReceiverIntent = new Intent(this,AlarmReceiver.class);
-        mNotificationReceiverIntent.putExtra("title", tittle);
+        mNotificationReceiverIntent.putExtra("title", title);
         mNotificationReceiverIntent.putExtra("message", mensaje);
         PendingIntent mAlarmSender = PendingIntent.getBroadcast(this, _ID, mNotificationReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
